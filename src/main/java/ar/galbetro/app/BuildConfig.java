@@ -1,0 +1,12 @@
+package ar.galbetro.app;
+
+public final class BuildConfig {
+
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ar.galbetro.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "sitio";
+  public static final boolean PLAY = false;
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.2";
+}
