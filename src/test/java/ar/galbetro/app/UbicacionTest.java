@@ -116,6 +116,17 @@ public class UbicacionTest {
         return servicio(new Intent(app, UbicacionServicio.class));
     }
 
+    /** The first fix goes out at once; the next one, 30 s later, waits for the tick. */
+    private ServiceController<UbicacionServicio> unoEnviadoYOtroEnCola() throws InterruptedException {
+        ServiceController<UbicacionServicio> s = empezado();
+        fijar(punto(-34.6, 10f));
+        esperar(() -> estado().optInt("enviados") == 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        fijar(punto(-34.7, 10f));
+        assertEquals(1, estado().getInt("pendientes"));
+        return s;
+    }
+
     private JSONObject estado() {
         return UbicacionServicio.estado(app);
     }
@@ -231,12 +242,7 @@ public class UbicacionTest {
 
     @Test
     public void elTicMandaLaColaConElToken() throws Exception {
-        empezado();
-        fijar(punto(-34.6, 10f));
-        esperar(() -> estado().optInt("enviados") == 1);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        fijar(punto(-34.7, 10f));
-        assertEquals(1, estado().getInt("pendientes"));
+        unoEnviadoYOtroEnCola();
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
         esperar(() -> servidor.puntos(TOKEN).size() == 2);
         esperar(() -> estado().optInt("enviados") == 2);
@@ -268,12 +274,7 @@ public class UbicacionTest {
 
     @Test
     public void terminarElDiaDesdeLaNotificacion() throws Exception {
-        ServiceController<UbicacionServicio> s = empezado();
-        fijar(punto(-34.6, 10f));
-        esperar(() -> estado().optInt("enviados") == 1);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        fijar(punto(-34.7, 10f));
-
+        ServiceController<UbicacionServicio> s = unoEnviadoYOtroEnCola();
         Notification fija = shadowOf(s.get()).getLastForegroundNotification();
         assertEquals("Terminar el día", fija.actions[0].title.toString());
         Intent terminar = shadowOf(fija.actions[0].actionIntent).getSavedIntent();
