@@ -117,7 +117,7 @@ public class UbicacionTest {
     }
 
     /** The first fix goes out at once; the next one, 30 s later, waits for the tick. */
-    private ServiceController<UbicacionServicio> unoEnviadoYOtroEnCola() throws InterruptedException {
+    private ServiceController<UbicacionServicio> unoEnviadoYOtroEnCola() throws Exception {
         ServiceController<UbicacionServicio> s = empezado();
         fijar(punto(-34.6, 10f));
         esperar(() -> estado().optInt("enviados") == 1);
