@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +30,11 @@ public class ActualizacionTest {
         servidor.cerrar();
     }
 
-    /** Abre la app y espera que la revisión, que corre en otro hilo, termine. */
-    private static MainActivity abrir() throws InterruptedException {
-        MainActivity actividad = Pagina.abrir().get();
-        BooleanSupplier revisada = () -> Sitio.prefs(actividad).getLong("version_revisada", 0) > 0;
-        for (int i = 0; i < 250 && !revisada.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(revisada.getAsBoolean());
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-        return actividad;
-    }
-
     @Test
     public void unaVersionNuevaOfreceActualizar() throws Exception {
         servidor = new Servidor(8080, 4, "1.0.3", APK, "Arreglos varios");
-        MainActivity actividad = abrir();
+        MainActivity actividad = Pagina.abrir().get();
+        Pagina.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hay una versión nueva de SIRIA", shadowOf(dialogo).getTitle().toString());
@@ -61,7 +49,10 @@ public class ActualizacionTest {
     @Test
     public void laMismaVersionNoMuestraNada() throws Exception {
         servidor = new Servidor(8080, BuildConfig.VERSION_CODE, "1.0.2", APK, "");
-        abrir();
+        MainActivity actividad = Pagina.abrir().get();
+        Pagina.esperar(() -> Sitio.prefs(actividad).getLong("version_revisada", 0) > 0);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -1,10 +1,13 @@
 package ar.galbetro.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
 
 import com.getcapacitor.MessageHandler;
 
@@ -46,6 +49,16 @@ final class Pagina {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Espera, a lo sumo 5 s y corriendo lo que llega al hilo principal, a que pase algo de otro hilo. */
+    static void esperar(BooleanSupplier listo) throws InterruptedException {
+        for (int i = 0; i < 250 && !listo.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("no llegó a tiempo", listo.getAsBoolean());
+        ShadowLooper.idleMainLooper();
     }
 
     /** La última respuesta que el puente le mandó a la página. */

@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.content.pm.PackageManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,15 +75,6 @@ public class UbicacionTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void esperar(BooleanSupplier listo) throws InterruptedException {
-        for (int i = 0; i < 250 && !listo.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("no llegó a tiempo", listo.getAsBoolean());
-        ShadowLooper.idleMainLooper();
-    }
-
     private static Location punto(double lat, float precision) {
         return punto(LocationManager.GPS_PROVIDER, lat, precision);
     }
@@ -120,7 +110,7 @@ public class UbicacionTest {
     private ServiceController<UbicacionServicio> unoEnviadoYOtroEnCola() throws Exception {
         ServiceController<UbicacionServicio> s = empezado();
         fijar(punto(-34.6, 10f));
-        esperar(() -> estado().optInt("enviados") == 1);
+        Pagina.esperar(() -> estado().optInt("enviados") == 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         fijar(punto(-34.7, 10f));
         assertEquals(1, estado().getInt("pendientes"));
@@ -158,7 +148,7 @@ public class UbicacionTest {
         ServiceController<UbicacionServicio> s = servicio(inicio);
         assertNotNull(shadowOf(s.get()).getLastForegroundNotification());
         fijar(punto(-34.6, 10f));
-        esperar(() -> estado().optInt("enviados") == 1);
+        Pagina.esperar(() -> estado().optInt("enviados") == 1);
         assertEquals(-34.6, (Double) servidor.puntos(TOKEN).get(0).get("lat"), 1e-9);
 
         Pagina.llamar(actividad, "estadoUbicacion", "{}");
@@ -229,7 +219,7 @@ public class UbicacionTest {
     public void seEncolanSoloLosPuntosValidos() throws Exception {
         empezado();
         fijar(punto(-34.6, 10f));
-        esperar(() -> estado().optInt("enviados") == 1);
+        Pagina.esperar(() -> estado().optInt("enviados") == 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         fijar(punto(LocationManager.NETWORK_PROVIDER, -34.61, 10f));   // inside the interval
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
@@ -244,8 +234,8 @@ public class UbicacionTest {
     public void elTicMandaLaColaConElToken() throws Exception {
         unoEnviadoYOtroEnCola();
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
-        esperar(() -> servidor.puntos(TOKEN).size() == 2);
-        esperar(() -> estado().optInt("enviados") == 2);
+        Pagina.esperar(() -> servidor.puntos(TOKEN).size() == 2);
+        Pagina.esperar(() -> estado().optInt("enviados") == 2);
         assertEquals(0, estado().getInt("pendientes"));
     }
 
@@ -253,7 +243,7 @@ public class UbicacionTest {
     public void unLoteRechazadoSeDescarta() throws Exception {
         empezado();
         fijar(punto(95, 10f));   // out of range: the server answers 422
-        esperar(() -> estado().optInt("pendientes") == 0);
+        Pagina.esperar(() -> estado().optInt("pendientes") == 0);
         assertEquals(0, estado().getInt("enviados"));
         assertTrue(servidor.puntos(TOKEN).isEmpty());
         assertTrue(UbicacionServicio.corriendo);
@@ -264,7 +254,7 @@ public class UbicacionTest {
         ServiceController<UbicacionServicio> s = empezado();
         assertEquals(200, UbicacionServicio.pedir(URL_TERMINAR, TOKEN, "{}").codigo);
         fijar(punto(-34.6, 10f));
-        esperar(() -> !UbicacionServicio.corriendo);
+        Pagina.esperar(() -> !UbicacionServicio.corriendo);
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
         assertFalse(UbicacionServicio.hayJornada(app));
         Notification fin = notificacion(UbicacionServicio.ID_FIN);
@@ -279,7 +269,7 @@ public class UbicacionTest {
         assertEquals("Terminar el día", fija.actions[0].title.toString());
         Intent terminar = shadowOf(fija.actions[0].actionIntent).getSavedIntent();
         s.withIntent(terminar).startCommand(0, 2);
-        esperar(() -> !UbicacionServicio.corriendo);
+        Pagina.esperar(() -> !UbicacionServicio.corriendo);
 
         assertEquals(2, servidor.puntos(TOKEN).size());
         assertTrue(servidor.terminada(TOKEN));
