@@ -23,8 +23,9 @@ final class Actualizacion {
             return;
         }
         new Thread(() -> {
+            HttpURLConnection http = null;
             try {
-                HttpURLConnection http =
+                http =
                     (HttpURLConnection) new URL(Sitio.url(actividad, "aplicacion/version")).openConnection();
                 http.setConnectTimeout(8000);
                 http.setReadTimeout(8000);
@@ -59,6 +60,8 @@ final class Actualizacion {
                 });
             } catch (Exception ignorado) {
                 // sin red no molestamos
+            } finally {
+                if (http != null) http.disconnect();
             }
         }).start();
     }

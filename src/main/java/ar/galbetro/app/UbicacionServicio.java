@@ -201,12 +201,16 @@ public class UbicacionServicio extends Service implements LocationListener {
     }
 
     /**
-     * Removes the first n points. If n is at least the length, the queue ends up empty.
+     * Removes the points of lote still at the front of the queue. While the batch was in flight,
+     * agregar may have dropped its oldest points; the queue then starts further into lote.
      */
-    private static synchronized void quitarPrimeros(Context c, int n) {
+    private static synchronized void quitarPrimeros(Context c, JSONArray lote) {
         JSONArray a = cola(c);
+        int caidos = 0;
+        String primero = String.valueOf(a.opt(0));
+        while (caidos < lote.length() && !lote.opt(caidos).toString().equals(primero)) caidos++;
         JSONArray resto = new JSONArray();
-        for (int i = n; i < a.length(); i++) resto.put(a.opt(i));
+        for (int i = lote.length() - caidos; i < a.length(); i++) resto.put(a.opt(i));
         guardarCola(c, resto);
     }
 
@@ -371,7 +375,7 @@ public class UbicacionServicio extends Service implements LocationListener {
                 cuerpo.put("puntos", lote);
                 Respuesta resp = pedir(url, token, cuerpo.toString());
                 if (resp.codigo == 200) {
-                    quitarPrimeros(this, lote.length());
+                    quitarPrimeros(this, lote);
                     p.edit()
                         .putLong("ultimo_envio", System.currentTimeMillis())
                         .putInt("enviados", p.getInt("enviados", 0) + lote.length())
@@ -390,7 +394,7 @@ public class UbicacionServicio extends Service implements LocationListener {
                     break;
                 }
                 if (resp.codigo == 422) {
-                    quitarPrimeros(this, lote.length());    // lote rechazado: lo descarto para no trabarme
+                    quitarPrimeros(this, lote);    // lote rechazado: lo descarto para no trabarme
                     continue;
                 }
                 break;      // otro código: se reintenta en el próximo tic (la cola persiste)
@@ -416,21 +420,24 @@ public class UbicacionServicio extends Service implements LocationListener {
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("X-Siria-Jornada", token);
         conn.setRequestProperty("User-Agent", "SIRIAApp/1.0.2 (Android " + Build.VERSION.RELEASE + ")");
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(cuerpo.getBytes(StandardCharsets.UTF_8));
-        }
-        Respuesta r = new Respuesta();
-        r.codigo = conn.getResponseCode();
         try {
-            // For codes of 400 and up the body comes from the error stream, because getInputStream
-            // throws in that case.
-            boolean error = r.codigo >= 400;
-            String raw = Actualizacion.leer(error ? conn.getErrorStream() : conn.getInputStream());
-            // A body that is not JSON, or is empty, leaves error null.
-            r.error = new JSONObject(raw).optString("error", null);
-        } catch (Exception ignored) {}
-        conn.disconnect();
-        return r;
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(cuerpo.getBytes(StandardCharsets.UTF_8));
+            }
+            Respuesta r = new Respuesta();
+            r.codigo = conn.getResponseCode();
+            try {
+                // For codes of 400 and up the body comes from the error stream, because getInputStream
+                // throws in that case.
+                boolean error = r.codigo >= 400;
+                String raw = Actualizacion.leer(error ? conn.getErrorStream() : conn.getInputStream());
+                // A body that is not JSON, or is empty, leaves error null.
+                r.error = new JSONObject(raw).optString("error", null);
+            } catch (Exception ignored) {}
+            return r;
+        } finally {
+            conn.disconnect();
+        }
     }
 
     // ---- notificación ----
