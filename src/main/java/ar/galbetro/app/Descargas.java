@@ -58,9 +58,9 @@ final class Descargas implements DownloadListener {
                     actividad, Environment.DIRECTORY_DOWNLOADS, nombre
                 );
             }
-            DownloadManager georgia =
+            DownloadManager gestor =
                 (DownloadManager) actividad.getSystemService(Context.DOWNLOAD_SERVICE);
-            georgia.enqueue(peticion);
+            gestor.enqueue(peticion);
             Toast.makeText(actividad, "Bajando " + nombre + "…", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(actividad, "No se pudo bajar el archivo.", Toast.LENGTH_LONG).show();

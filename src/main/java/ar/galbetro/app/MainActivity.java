@@ -18,9 +18,9 @@ import java.util.Collections;
 public class MainActivity extends BridgeActivity {
 
     @Override
-    public void onCreate(Bundle alma) {
+    public void onCreate(Bundle estadoGuardado) {
         registerPlugin(SiriaPlugin.class);
-        super.onCreate(alma);
+        super.onCreate(estadoGuardado);
 
         WebView web = getBridge().getWebView();
         CookieManager.getInstance().setAcceptCookie(true);
@@ -31,7 +31,7 @@ public class MainActivity extends BridgeActivity {
                 WebViewCompat.addDocumentStartJavaScript(
                     web,
                     Scripts.INICIO,
-                    Collections.singleton(Sitio.origen(MainActivity.this))
+                    Collections.singleton(Sitio.origen(this))
                 );
             } catch (IllegalArgumentException ignorado) {
                 // origen mal escrito en la config: que no explote la app
@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
 
         // Sin datos pero con memoria: abrir donde se había quedado, a lo sumo una vez.
         String recordada = Sitio.ultimaPantalla(this);
-        if (alma == null && recordada != null && !Sitio.hayRed(this)) {
+        if (estadoGuardado == null && recordada != null && !Sitio.hayRed(this)) {
             web.loadUrl(recordada);
         }
 
