@@ -41,8 +41,8 @@ import org.json.JSONObject;
 )
 public class SiriaPlugin extends Plugin {
 
-    static final String VERSION = "1.0.2";
-    static final int CODIGO = 3;
+    static final String VERSION = BuildConfig.VERSION_NAME;
+    static final int CODIGO = BuildConfig.VERSION_CODE;
 
     static final String AVISO_UBICACION = "aviso_ubicacion_aceptado";
 
@@ -186,7 +186,7 @@ public class SiriaPlugin extends Plugin {
 
     private void pedirAvisos(PluginCall call) {
         // The notification permission exists only from API 33, so older versions skip the request.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("avisos") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("avisos") != PermissionState.GRANTED) {
             requestPermissionForAlias("avisos", call, "trasPermisoAvisos");
             return;
         }
@@ -236,7 +236,7 @@ public class SiriaPlugin extends Plugin {
         try {
             // The service is asked to stop itself with the DETENER action. If that start is
             // refused, it is stopped directly.
-            Intent i = new Intent(ctx, UbicacionServicio.class).setAction("ar.galbetro.app.DETENER");
+            Intent i = new Intent(ctx, UbicacionServicio.class).setAction(UbicacionServicio.ACCION_DETENER);
             ctx.startService(i);
         } catch (Exception ex) {
             ctx.stopService(new Intent(ctx, UbicacionServicio.class));

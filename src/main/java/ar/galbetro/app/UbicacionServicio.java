@@ -101,7 +101,7 @@ public class UbicacionServicio extends Service implements LocationListener {
     // ---- configuración / cola ----
 
     static SharedPreferences cfg(Context c) {
-        return c.getSharedPreferences("siria_ubicacion", MODE_PRIVATE);
+        return c.getSharedPreferences(CONFIG, MODE_PRIVATE);
     }
 
     static void guardarJornada(Context c, String token, String url, String urlTerminar, int cadaSeg, int envioSeg) {
@@ -151,7 +151,7 @@ public class UbicacionServicio extends Service implements LocationListener {
             // Before API 28 isLocationEnabled doesn't exist, so location counts as on whenever a
             // manager is present.
             o.put("gps", lm != null
-                && (Build.VERSION.SDK_INT < 28 || lm.isLocationEnabled()));
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || lm.isLocationEnabled()));
         } catch (Exception ignored) {}
         // If anything fails partway, the keys filled so far are still returned.
         return o;
@@ -262,7 +262,7 @@ public class UbicacionServicio extends Service implements LocationListener {
             // From API 29 on, the location type must be declared here.
             ServiceCompat.startForeground(
                 this, ID, aviso(),
-                Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0
             );
         } catch (Exception e) {
             detener("La app no pudo empezar a compartir tu ubicación. Abrí SIRIA y tocá «Empezar el día» de nuevo.");
@@ -374,7 +374,7 @@ public class UbicacionServicio extends Service implements LocationListener {
                 JSONObject cuerpo = new JSONObject();
                 cuerpo.put("puntos", lote);
                 Respuesta resp = pedir(url, token, cuerpo.toString());
-                if (resp.codigo == 200) {
+                if (resp.codigo == HttpURLConnection.HTTP_OK) {
                     quitarPrimeros(this, lote);
                     p.edit()
                         .putLong("ultimo_envio", System.currentTimeMillis())
@@ -384,7 +384,7 @@ public class UbicacionServicio extends Service implements LocationListener {
                     reloj.post(this::actualizarAviso);
                     continue;
                 }
-                if (resp.codigo == 410) {
+                if (resp.codigo == HttpURLConnection.HTTP_GONE) {
                     // La jornada terminó. Si el server manda un motivo, lo usamos de aviso al user.
                     final String motivo = resp.error != null ? resp.error
                         : "El día ya se terminó: la app dejó de compartir tu ubicación.";
@@ -419,7 +419,7 @@ public class UbicacionServicio extends Service implements LocationListener {
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("X-Siria-Jornada", token);
-        conn.setRequestProperty("User-Agent", "SIRIAApp/1.0.2 (Android " + Build.VERSION.RELEASE + ")");
+        conn.setRequestProperty("User-Agent", "SIRIAApp/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + ")");
         try {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(cuerpo.getBytes(StandardCharsets.UTF_8));
@@ -429,7 +429,7 @@ public class UbicacionServicio extends Service implements LocationListener {
             try {
                 // For codes of 400 and up the body comes from the error stream, because getInputStream
                 // throws in that case.
-                boolean error = r.codigo >= 400;
+                boolean error = r.codigo >= HttpURLConnection.HTTP_BAD_REQUEST;
                 String raw = Actualizacion.leer(error ? conn.getErrorStream() : conn.getInputStream());
                 // A body that is not JSON, or is empty, leaves error null.
                 r.error = new JSONObject(raw).optString("error", null);
@@ -445,7 +445,7 @@ public class UbicacionServicio extends Service implements LocationListener {
     static void canales(Context c) {
         // Channels exist only on API 26 and up. Creating one again keeps the importance it already
         // has.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         // Aviso fijo: importancia baja y sin badge.
