@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import siria.Servidor;
 
-/** Job 5: the update check against the server stand-in. */
+/** The update check against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActualizacionTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 8, 9 and 14: the page's print, save and settings calls. */
+/** The page's print, save and settings calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import siria.Servidor;
 
-/** Jobs 10 to 13: the location day, from the page's calls to the server stand-in. */
+/** The location day, from the page's calls to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "ar.galbetro.app")
 public class UbicacionTest {
@@ -126,7 +126,7 @@ public class UbicacionTest {
         return shadowOf(nm).getNotification(id);
     }
 
-    // --- jobs through the page ---
+    // --- through the page ---
 
     @Test
     public void empezarTodoElDia() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 2, 3, 4 and 6: what MainActivity does with the WebView. */
+/** What MainActivity does with the WebView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebTest.ShadowWebViewCargado.class)
 public class WebTest {
